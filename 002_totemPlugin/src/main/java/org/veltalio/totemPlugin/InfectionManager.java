@@ -5,6 +5,7 @@ import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
+import org.veltalio.totemPlugin.genetics.VirusGenome;
 
 /**
  * Spreads infection from carriers to nearby uninfected players. A player is infected when they

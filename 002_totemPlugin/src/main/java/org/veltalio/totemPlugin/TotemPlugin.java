@@ -23,6 +23,9 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.veltalio.totemPlugin.command.TpvCommand;
+import org.veltalio.totemPlugin.effects.VirusEffectsManager;
+import org.veltalio.totemPlugin.genetics.VirusGenome;
 
 /**
  * Infection state lives in each player's persistent data: the genome array under mutationKey and

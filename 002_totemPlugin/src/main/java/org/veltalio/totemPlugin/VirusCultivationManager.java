@@ -39,6 +39,7 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.util.Vector;
+import org.veltalio.totemPlugin.genetics.VirusGenome;
 
 /**
  * Listener that turns a player's genome into bottled items and evolves them in the world. The

@@ -25,6 +25,7 @@ import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.veltalio.totemPlugin.genetics.VaccineGenome;
 
 /**
  * Turns a dropped "sample" or "culture" potion plus a golden apple in an empty cauldron into a

@@ -11,6 +11,7 @@ import org.bukkit.entity.Cat;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.util.Vector;
+import org.veltalio.totemPlugin.genetics.VirusGenome;
 
 /**
  * Логика проигрывания звуков и частиц, зависящих от генома вируса.

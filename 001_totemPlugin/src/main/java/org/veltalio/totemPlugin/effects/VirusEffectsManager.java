@@ -12,7 +12,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.util.Vector;
 import org.veltalio.totemPlugin.TotemPlugin;
-import org.veltalio.totemPlugin.cultivation.VirusCultivationManager;
+import org.veltalio.totemPlugin.VirusCultivationManager;
 import org.veltalio.totemPlugin.genetics.VirusGenome;
 
 /**

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API: the player attributes the plugin modifies.
+package org.bukkit.attribute;
+
+public enum Attribute {
+    SCALE, ENTITY_INTERACTION_RANGE, MOVEMENT_SPEED, JUMP_STRENGTH, ATTACK_DAMAGE, ATTACK_SPEED,
+    ATTACK_KNOCKBACK, KNOCKBACK_RESISTANCE, ARMOR, SAFE_FALL_DISTANCE, FALL_DAMAGE_MULTIPLIER,
+    WATER_MOVEMENT_EFFICIENCY, OXYGEN_BONUS
+}
