@@ -19,10 +19,6 @@ import org.veltalio.totemPlugin.genetics.VaccineGenome;
 
 class VaccineTest extends PluginTestBase {
 
-    private ItemStack brewVaccine() {
-        return withType(brew(captureSample(alex), new ItemStack(Material.GOLDEN_APPLE)), "vaccine").getItemStack();
-    }
-
     @Test
     void sampleOrCultureWithAGoldenAppleBecomesAVaccineForItsStrain() {
         console("tpv infect Alex");
@@ -43,7 +39,7 @@ class VaccineTest extends PluginTestBase {
     @Test
     void drinkingAVaccineCuresOnlyItsOwnStrain() {
         console("tpv infect Alex");
-        ItemStack vaccine = brewVaccine();
+        ItemStack vaccine = withType(brew(captureSample(alex), new ItemStack(Material.GOLDEN_APPLE)), "vaccine").getItemStack();
         console("tpv cure Bob");
 
         server.getPluginManager().callEvent(new PlayerItemConsumeEvent(bob, vaccine));

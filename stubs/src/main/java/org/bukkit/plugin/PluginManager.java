@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -13,25 +14,22 @@ import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
-    private final List<Listener> listeners = new ArrayList<>();
-    private final List<Method> handlers = new ArrayList<>();
+    private final List<Map.Entry<Listener, Method>> handlers = new ArrayList<>();
 
     public void registerEvents(Listener listener, JavaPlugin plugin) {
         for (Method method : listener.getClass().getDeclaredMethods()) {
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
                 method.setAccessible(true);
-                listeners.add(listener);
-                handlers.add(method);
+                handlers.add(Map.entry(listener, method));
             }
         }
     }
 
     public void callEvent(Event event) {
-        for (int i = 0; i < handlers.size(); i++) {
-            Method handler = handlers.get(i);
-            if (handler.getParameterTypes()[0].isInstance(event)) {
+        for (Map.Entry<Listener, Method> handler : handlers) {
+            if (handler.getValue().getParameterTypes()[0].isInstance(event)) {
                 try {
-                    handler.invoke(listeners.get(i), event);
+                    handler.getValue().invoke(handler.getKey(), event);
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName(), e);
                 }
