@@ -27,6 +27,14 @@ import org.junit.jupiter.api.Test;
 
 class CultivationTest extends PluginTestBase {
 
+    /** Each gene of the child, expressed and hidden, is one of the parents' four alleles there. */
+    private static void assertInheritedFrom(int[] parentA, int[] parentB, int[] child) {
+        for (int i = 0; i < 25; i++) {
+            List<Integer> alleles = List.of(parentA[i], parentA[i + 25], parentB[i], parentB[i + 25]);
+            assertTrue(alleles.contains(child[i]) && alleles.contains(child[i + 25]), "gene " + i);
+        }
+    }
+
     @Test
     void coughIntoABottleCapturesASampleOfTheGenome() {
         console("tpv infect Alex");
@@ -37,7 +45,7 @@ class CultivationTest extends PluginTestBase {
         assertEquals(1, alex.getInventory().getItemInMainHand().getAmount());
         ItemStack sample = alex.getInventory().getContents()[1];
         assertEquals("§cОбразец вируса", sample.getItemMeta().getDisplayName());
-        assertArrayEquals(genome(alex), data(sample).get(plugin.getMutationKey(), PersistentDataType.INTEGER_ARRAY));
+        assertArrayEquals(genome(alex), genome(data(sample)));
         assertEquals("sample", data(sample).get(TYPE, PersistentDataType.STRING));
         assertEquals(1.0, data(sample).get(STABILITY, PersistentDataType.DOUBLE));
 
@@ -59,7 +67,7 @@ class CultivationTest extends PluginTestBase {
         Item culture = withType(inCauldron, "culture");
         PotionMeta meta = (PotionMeta) culture.getItemStack().getItemMeta();
         assertEquals("§aПитательная среда с вирусом", meta.getDisplayName());
-        assertArrayEquals(genome(alex), meta.getPersistentDataContainer().get(plugin.getMutationKey(), PersistentDataType.INTEGER_ARRAY));
+        assertArrayEquals(genome(alex), genome(meta.getPersistentDataContainer()));
         assertEquals(1.0, meta.getPersistentDataContainer().get(STABILITY, PersistentDataType.DOUBLE));
         assertEquals(Color.fromRGB(0, 180, 0), meta.getColor());
         assertEquals(List.of("§7Стабильность структуры: 100%"), meta.getLore());
@@ -72,8 +80,7 @@ class CultivationTest extends PluginTestBase {
     void twoCulturesCrossIntoAHybridAndGiveBackABottle() {
         console("tpv infect Alex");
         console("tpv infect Bob");
-        int[] genomeA = brewCulture(alex).getItemStack().getItemMeta().getPersistentDataContainer()
-                .get(plugin.getMutationKey(), PersistentDataType.INTEGER_ARRAY);
+        int[] genomeA = genome(data(brewCulture(alex).getItemStack()));
         brew(captureSample(bob), new ItemStack(Material.SUGAR));
 
         List<Item> inCauldron = brew();
@@ -83,12 +90,7 @@ class CultivationTest extends PluginTestBase {
         ItemMeta meta = hybrid.getItemStack().getItemMeta();
         assertEquals("§dГибридный штамм вируса", meta.getDisplayName());
         assertEquals(0.85, meta.getPersistentDataContainer().get(STABILITY, PersistentDataType.DOUBLE), 1e-9);
-        int[] child = meta.getPersistentDataContainer().get(plugin.getMutationKey(), PersistentDataType.INTEGER_ARRAY);
-        int[] genomeB = genome(bob);
-        for (int i = 0; i < 25; i++) {
-            List<Integer> alleles = List.of(genomeA[i], genomeA[i + 25], genomeB[i], genomeB[i + 25]);
-            assertTrue(alleles.contains(child[i]) && alleles.contains(child[i + 25]));
-        }
+        assertInheritedFrom(genomeA, genome(bob), genome(meta.getPersistentDataContainer()));
         assertTrue(inCauldron.stream().anyMatch(item -> item.getItemStack().getType() == Material.GLASS_BOTTLE));
     }
 
@@ -96,14 +98,14 @@ class CultivationTest extends PluginTestBase {
     void cultureOnNetheriteLosesStabilityAndDriftsUntilItStops() {
         console("tpv infect Alex");
         Item brewed = brewCulture(alex);
-        int[] before = data(brewed.getItemStack()).get(plugin.getMutationKey(), PersistentDataType.INTEGER_ARRAY);
+        int[] before = genome(data(brewed.getItemStack()));
         world.getBlockAt(8, 64, 8).setType(Material.NETHERITE_BLOCK);
         Item culture = world.dropItem(new Location(world, 8.5, 65.0, 8.5), brewed.getItemStack());
         brewed.remove();
 
         server.tick(20);
         PotionMeta meta = (PotionMeta) culture.getItemStack().getItemMeta();
-        int[] after = meta.getPersistentDataContainer().get(plugin.getMutationKey(), PersistentDataType.INTEGER_ARRAY);
+        int[] after = genome(meta.getPersistentDataContainer());
         assertEquals(0.98, meta.getPersistentDataContainer().get(STABILITY, PersistentDataType.DOUBLE), 1e-9);
         assertEquals(Color.fromRGB(0, 176, 0), meta.getColor());
         assertEquals(List.of("§7Стабильность структуры: 98%"), meta.getLore());
@@ -115,16 +117,16 @@ class CultivationTest extends PluginTestBase {
         meta = (PotionMeta) culture.getItemStack().getItemMeta();
         assertEquals(0.0, meta.getPersistentDataContainer().get(STABILITY, PersistentDataType.DOUBLE));
         assertTrue(meta.getLore().contains("§8[Штамм критически нестабилен]"));
-        int[] stopped = meta.getPersistentDataContainer().get(plugin.getMutationKey(), PersistentDataType.INTEGER_ARRAY);
+        int[] stopped = genome(meta.getPersistentDataContainer());
         server.tick(10 * 20);
-        assertArrayEquals(stopped, data(culture.getItemStack()).get(plugin.getMutationKey(), PersistentDataType.INTEGER_ARRAY));
+        assertArrayEquals(stopped, genome(data(culture.getItemStack())));
     }
 
     @Test
     void drinkingACultureCrossesItIntoAnInfectedDrinker() {
         console("tpv infect Bob");
         ItemStack culture = brewCulture(bob).getItemStack();
-        int[] bottle = data(culture).get(plugin.getMutationKey(), PersistentDataType.INTEGER_ARRAY);
+        int[] bottle = genome(data(culture));
         console("tpv cure Bob");
         console("tpv infect Alex");
         int[] own = genome(alex);
@@ -132,11 +134,7 @@ class CultivationTest extends PluginTestBase {
         server.getPluginManager().callEvent(new PlayerItemConsumeEvent(alex, culture));
         server.getPluginManager().callEvent(new PlayerItemConsumeEvent(bob, culture));
 
-        int[] merged = genome(alex);
-        for (int i = 0; i < 25; i++) {
-            List<Integer> alleles = List.of(own[i], own[i + 25], bottle[i], bottle[i + 25]);
-            assertTrue(alleles.contains(merged[i]) && alleles.contains(merged[i + 25]));
-        }
+        assertInheritedFrom(own, bottle, genome(alex));
         assertTrue(alex.getMessages().contains("§dШтаммы вирусов в вашей крови вступили в реакцию с новой культурой!"));
         assertEquals(1, count("sound ENTITY_PLAYER_BURP for Alex"));
         assertNull(genome(bob));

@@ -51,7 +51,11 @@ abstract class PluginTestBase {
     }
 
     int[] genome(Player player) {
-        return player.getPersistentDataContainer().get(plugin.getMutationKey(), PersistentDataType.INTEGER_ARRAY);
+        return genome(player.getPersistentDataContainer());
+    }
+
+    int[] genome(PersistentDataContainer data) {
+        return data.get(plugin.getMutationKey(), PersistentDataType.INTEGER_ARRAY);
     }
 
     void setGenome(Player player, int[] genome) {

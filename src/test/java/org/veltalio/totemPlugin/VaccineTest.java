@@ -13,7 +13,6 @@ import org.bukkit.entity.Item;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 import org.veltalio.totemPlugin.genetics.VaccineGenome;
 
@@ -28,7 +27,7 @@ class VaccineTest extends PluginTestBase {
         assertEquals(1, inCauldron.size());
         ItemMeta meta = withType(inCauldron, "vaccine").getItemStack().getItemMeta();
         assertEquals("§bСпецифическая Вакцина", meta.getDisplayName());
-        assertArrayEquals(genome(alex), meta.getPersistentDataContainer().get(plugin.getMutationKey(), PersistentDataType.INTEGER_ARRAY));
+        assertArrayEquals(genome(alex), genome(meta.getPersistentDataContainer()));
         assertEquals("§8Сигнатура штамма: " + VaccineGenome.getGenomeChecksum(genome(alex)), meta.getLore().get(1));
 
         brewCulture(alex);
