@@ -49,6 +49,13 @@ class CultivationTest extends PluginTestBase {
         assertEquals("sample", data(sample).get(TYPE, PersistentDataType.STRING));
         assertEquals(1.0, data(sample).get(STABILITY, PersistentDataType.DOUBLE));
 
+        // With every slot taken, the sample is dropped at the player's feet, not lost.
+        alex.getInventory().getItemInMainHand().setAmount(2);
+        for (int i = 0; i < 34; i++) alex.getInventory().addItem(new ItemStack(Material.SUGAR));
+        console("tpv cough Alex");
+        assertEquals(1, alex.getInventory().getItemInMainHand().getAmount());
+        assertNotNull(withType(itemsIn(alex.getLocation()), "sample"));
+
         console("tpv cure Bob");
         bob.getInventory().setItemInMainHand(new ItemStack(Material.GLASS_BOTTLE));
         console("tpv cough Bob");
@@ -112,6 +119,9 @@ class CultivationTest extends PluginTestBase {
         assertFalse(Arrays.equals(Arrays.copyOfRange(before, 0, 13), Arrays.copyOfRange(after, 0, 13)));
         assertArrayEquals(Arrays.copyOfRange(before, 25, 50), Arrays.copyOfRange(after, 25, 50));
         assertTrue(after[10] >= 20 && after[10] <= 200 && after[8] >= 0 && after[8] <= 1000);
+        for (int i = 0; i <= 12; i++) {
+            assertTrue(Math.abs(after[i] - before[i]) <= Math.max(1, Math.round(Math.abs(before[i]) * 0.1)), "gene " + i);
+        }
 
         server.tick(55 * 20);
         meta = (PotionMeta) culture.getItemStack().getItemMeta();

@@ -86,9 +86,10 @@ public class VirusCultivationManager implements Listener {
         virusSample.setItemMeta(meta);
 
         // The bottle is taken before the sample is added, so using the last bottle frees its slot
-        // for the sample.
+        // for the sample. A sample that finds no slot is dropped at the player's feet.
         itemInHand.setAmount(itemInHand.getAmount() - 1);
-        player.getInventory().addItem(virusSample);
+        player.getInventory().addItem(virusSample).values()
+                .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
         player.sendMessage("§cВы собрали образец своего вируса.");
     }
 
@@ -533,17 +534,17 @@ public class VirusCultivationManager implements Listener {
     }
 
     /**
-     * Per-gene bounds for indexes 0 to 12. Index 10 never drops below 20. Other indexes pass
-     * through unchanged.
+     * Per-gene bounds for indexes 0 to 12, the same limits VirusGenome's mutation clamps to. Index
+     * 10 never drops below 20. Other indexes pass through unchanged.
      */
     private int clampGene(int index, int value) {
         return switch (index) {
-            case 0 -> Math.min(Math.max(value, -20), 60);   // МШ
-            case 1 -> Math.min(Math.max(value, -20), 60);   // ДЛ
-            case 2 -> Math.min(Math.max(value, -10), 30);   // СК
-            case 3 -> Math.min(Math.max(value, -10), 40);   // ПР
-            case 4 -> Math.min(Math.max(value, -10), 40);   // УР
-            case 5 -> Math.min(Math.max(value, -10), 60);   // СА
+            case 0 -> Math.min(Math.max(value, 60), 140);   // МШ
+            case 1 -> Math.min(Math.max(value, -100), 250); // ДЛ
+            case 2 -> Math.min(Math.max(value, -30), 30);   // СК
+            case 3 -> Math.min(Math.max(value, -40), 50);   // ПР
+            case 4 -> Math.min(Math.max(value, -100), 500); // УР
+            case 5 -> Math.min(Math.max(value, -20), 60);   // СА
             case 6 -> Math.min(Math.max(value, 0), 250);    // ОТ
             case 7 -> Math.min(Math.max(value, 0), 100);    // СО
             case 8 -> Math.min(Math.max(value, 0), 1000);   // ЗЩ

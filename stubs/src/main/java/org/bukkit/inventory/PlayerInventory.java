@@ -2,6 +2,8 @@
 // off hand. The hand getters hand out the live stack, so changing its amount changes the slot.
 package org.bukkit.inventory;
 
+import java.util.HashMap;
+
 import org.bukkit.Material;
 
 public class PlayerInventory {
@@ -25,17 +27,22 @@ public class PlayerInventory {
     }
 
     /**
-     * Puts a copy of each item into the first empty slot; what finds no slot is lost.
+     * Puts a copy of each item into the first empty slot and hands back, by argument index, the
+     * items that found no slot.
      */
-    public void addItem(ItemStack... items) {
-        for (ItemStack item : items) {
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> leftover = new HashMap<>();
+        next:
+        for (int i = 0; i < items.length; i++) {
             for (int slot = 0; slot < contents.length; slot++) {
                 if (contents[slot] == null || contents[slot].getType() == Material.AIR) {
-                    contents[slot] = item.clone();
-                    break;
+                    contents[slot] = items[i].clone();
+                    continue next;
                 }
             }
+            leftover.put(i, items[i]);
         }
+        return leftover;
     }
 
     public ItemStack[] getContents() {
