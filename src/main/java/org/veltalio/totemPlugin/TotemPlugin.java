@@ -180,10 +180,10 @@ public final class TotemPlugin extends JavaPlugin implements Listener {
         }
         // Applied before the totem check so it holds with or without a totem. resetActiveModifiers
         // skips this attribute for the same reason.
-        updateAttributeModifier(player, Attribute.SAFE_FALL_DISTANCE, genome.interpolateDirect(9, stageFactor));
+        updateAttributeModifier(player, Attribute.SAFE_FALL_DISTANCE, genome.interpolateDirect(VirusGenome.SAFE_FALL_DISTANCE, stageFactor));
         // Regeneration also applies without a totem. Only clearAllPotionEffects removes it.
         if(stage >= 5.0){
-            applyPotion(player,genome.createPotion(PotionEffectType.REGENERATION, 17, stageFactor));
+            applyPotion(player,genome.createPotion(PotionEffectType.REGENERATION, VirusGenome.POT_REGEN, stageFactor));
         }
         // Without a totem, every other modifier and potion from this method is removed on each
         // run.
@@ -192,35 +192,35 @@ public final class TotemPlugin extends JavaPlugin implements Listener {
             return;
         }
 
-        updateAttributeModifier(player, Attribute.SCALE, genome.interpolate(0, 1.0, stageFactor));
-        updateAttributeModifier(player, Attribute.ENTITY_INTERACTION_RANGE, genome.interpolateDirect(1, stageFactor));
-        updateAttributeModifier(player, Attribute.MOVEMENT_SPEED, genome.interpolatePercent(2, 0.1, stageFactor));
-        updateAttributeModifier(player, Attribute.JUMP_STRENGTH, genome.interpolatePercent(3, 0.42, stageFactor));
-        updateAttributeModifier(player, Attribute.ATTACK_DAMAGE, genome.interpolateDirect(4, stageFactor));
-        updateAttributeModifier(player, Attribute.ATTACK_SPEED, genome.interpolatePercent(5, 4.0, stageFactor));
-        updateAttributeModifier(player, Attribute.ATTACK_KNOCKBACK, genome.interpolateDirect(6, stageFactor));
-        updateAttributeModifier(player, Attribute.KNOCKBACK_RESISTANCE, genome.interpolateDirect(7, stageFactor));
-        updateAttributeModifier(player, Attribute.ARMOR, genome.interpolateDirect(8, stageFactor));
-        updateAttributeModifier(player, Attribute.FALL_DAMAGE_MULTIPLIER, genome.interpolate(10, 1.0, stageFactor));
-        updateAttributeModifier(player, Attribute.WATER_MOVEMENT_EFFICIENCY, genome.interpolateDirect(11, stageFactor));
-        updateAttributeModifier(player, Attribute.OXYGEN_BONUS, genome.interpolateDirect(12, stageFactor));
+        updateAttributeModifier(player, Attribute.SCALE, genome.interpolate(VirusGenome.SCALE, 1.0, stageFactor));
+        updateAttributeModifier(player, Attribute.ENTITY_INTERACTION_RANGE, genome.interpolateDirect(VirusGenome.INTERACTION_RANGE, stageFactor));
+        updateAttributeModifier(player, Attribute.MOVEMENT_SPEED, genome.interpolatePercent(VirusGenome.MOVEMENT_SPEED, 0.1, stageFactor));
+        updateAttributeModifier(player, Attribute.JUMP_STRENGTH, genome.interpolatePercent(VirusGenome.JUMP_STRENGTH, 0.42, stageFactor));
+        updateAttributeModifier(player, Attribute.ATTACK_DAMAGE, genome.interpolateDirect(VirusGenome.ATTACK_DAMAGE, stageFactor));
+        updateAttributeModifier(player, Attribute.ATTACK_SPEED, genome.interpolatePercent(VirusGenome.ATTACK_SPEED, 4.0, stageFactor));
+        updateAttributeModifier(player, Attribute.ATTACK_KNOCKBACK, genome.interpolateDirect(VirusGenome.ATTACK_KNOCKBACK, stageFactor));
+        updateAttributeModifier(player, Attribute.KNOCKBACK_RESISTANCE, genome.interpolateDirect(VirusGenome.KNOCKBACK_RESISTANCE, stageFactor));
+        updateAttributeModifier(player, Attribute.ARMOR, genome.interpolateDirect(VirusGenome.ARMOR, stageFactor));
+        updateAttributeModifier(player, Attribute.FALL_DAMAGE_MULTIPLIER, genome.interpolate(VirusGenome.FALL_DAMAGE_MULTIPLIER, 1.0, stageFactor));
+        updateAttributeModifier(player, Attribute.WATER_MOVEMENT_EFFICIENCY, genome.interpolateDirect(VirusGenome.WATER_EFFICIENCY, stageFactor));
+        updateAttributeModifier(player, Attribute.OXYGEN_BONUS, genome.interpolateDirect(VirusGenome.OXYGEN_BONUS, stageFactor));
 
-        applyPotion(player, genome.createPotion(PotionEffectType.SPEED, 13, stageFactor));
-        applyPotion(player, genome.createPotion(PotionEffectType.HASTE, 14, stageFactor));
-        applyPotion(player, genome.createPotion(PotionEffectType.STRENGTH, 15, stageFactor));
-        applyPotion(player, genome.createPotion(PotionEffectType.RESISTANCE, 16, stageFactor));
+        applyPotion(player, genome.createPotion(PotionEffectType.SPEED, VirusGenome.POT_SPEED, stageFactor));
+        applyPotion(player, genome.createPotion(PotionEffectType.HASTE, VirusGenome.POT_HASTE, stageFactor));
+        applyPotion(player, genome.createPotion(PotionEffectType.STRENGTH, VirusGenome.POT_STRENGTH, stageFactor));
+        applyPotion(player, genome.createPotion(PotionEffectType.RESISTANCE, VirusGenome.POT_RESISTANCE, stageFactor));
 
-        applyPotion(player, genome.createPotion(PotionEffectType.SLOWNESS, 19, stageFactor));
-        applyPotion(player, genome.createPotion(PotionEffectType.MINING_FATIGUE, 20, stageFactor));
-        applyPotion(player, genome.createPotion(PotionEffectType.WEAKNESS, 21, stageFactor));
-        applyPotion(player, genome.createPotion(PotionEffectType.HUNGER, 22, stageFactor));
+        applyPotion(player, genome.createPotion(PotionEffectType.SLOWNESS, VirusGenome.POT_SLOWNESS, stageFactor));
+        applyPotion(player, genome.createPotion(PotionEffectType.MINING_FATIGUE, VirusGenome.POT_MINING_FATIGUE, stageFactor));
+        applyPotion(player, genome.createPotion(PotionEffectType.WEAKNESS, VirusGenome.POT_WEAKNESS, stageFactor));
+        applyPotion(player, genome.createPotion(PotionEffectType.HUNGER, VirusGenome.POT_HUNGER, stageFactor));
 
-        if(genome.get(18) > 0){
+        if(genome.get(VirusGenome.POT_NIGHT_VISION) > 0){
             player.addPotionEffect(new PotionEffect(PotionEffectType.NIGHT_VISION, 300, 0, false, false));
         }
         // Night vision and darkness last 300 ticks and are re-added on each run while their
         // condition holds.
-        if(stage >= 20.0 && genome.get(23) > 0){
+        if(stage >= 20.0 && genome.get(VirusGenome.POT_DARKNESS) > 0){
             player.addPotionEffect(new PotionEffect(PotionEffectType.DARKNESS, 300, 0, false, false));
         }
     }
@@ -402,7 +402,7 @@ public final class TotemPlugin extends JavaPlugin implements Listener {
             VirusGenome genome = new VirusGenome(genomeData);
             // currentStage still holds the value from before this increment. So levitation needs
             // stage 5 before the totem fired.
-            if(genome.get(24) > 0 && currentStage >= 5.0) {
+            if(genome.get(VirusGenome.POT_LEVITATION) > 0 && currentStage >= 5.0) {
                 // 40 ticks is two seconds, and amplifier 4 is level V.
                 player.addPotionEffect(new PotionEffect(PotionEffectType.LEVITATION, 40, 4, false, false));
             }

@@ -159,7 +159,7 @@ public class VirusCultivationManager implements Listener {
                         loc.getWorld().playSound(loc, Sound.BLOCK_SCULK_SENSOR_CLICKING_STOP, SoundCategory.BLOCKS, 0.4f, 0.8f);
 
                         // Каждый ген смещается случайно в пределах ±10% от текущего значения
-                        for (int i = 0; i <= 12; i++) {
+                        for (int i = 0; i <= VirusGenome.OXYGEN_BONUS; i++) {
                             int currentVal = genome[i];
                             // Example: a value of 50 gives a variation of 5, so the change falls
                             // in -5..5.
@@ -182,7 +182,7 @@ public class VirusCultivationManager implements Listener {
                         // Each slot has a 15% chance to be rerolled. A reroll gives level 2 at
                         // 10%, level 1 at 20% and 0 at 70%, so a slot becomes level 2 with a 1.5%
                         // chance per reroll tick.
-                        for (int i = 13; i < 25; i++) {
+                        for (int i = VirusGenome.POT_SPEED; i <= VirusGenome.POT_LEVITATION; i++) {
                             if (ThreadLocalRandom.current().nextInt(100) < 15) {
                                 int roll = ThreadLocalRandom.current().nextInt(100);
                                 if (roll < 10) genome[i] = 2;
@@ -451,7 +451,7 @@ public class VirusCultivationManager implements Listener {
         String[] geneColors = {
                 "§c", "§6", "§e", "§2", "§a", "§b", "§3", "§1", "§9", "§d", "§5", "§f", "§7"
         };
-        for (int i = 0; i <= 12; i++) {
+        for (int i = 0; i <= VirusGenome.OXYGEN_BONUS; i++) {
             if (i < shortNames.length) {
                 String color = geneColors[i % geneColors.length];
                 sb.append(color).append(shortNames[i]).append(":§f").append(genome[i]).append(" ");
@@ -459,18 +459,18 @@ public class VirusCultivationManager implements Listener {
         }
         sb.append("§8| §eЭфф: ");
         int initialLength = sb.length();
-        appendEffect(sb, genome, 13, "Скор");
-        appendEffect(sb, genome, 14, "Спеш");
-        appendEffect(sb, genome, 15, "Сил");
-        appendEffect(sb, genome, 16, "Соп");
-        appendEffect(sb, genome, 17, "Рег");
-        appendEffect(sb, genome, 18, "Зрен");
-        appendEffect(sb, genome, 19, "Мед");
-        appendEffect(sb, genome, 20, "Утом");
-        appendEffect(sb, genome, 21, "Слаб");
-        appendEffect(sb, genome, 22, "Гол");
-        appendEffect(sb, genome, 23, "Тьма");
-        appendEffect(sb, genome, 24, "Лев");
+        appendEffect(sb, genome, VirusGenome.POT_SPEED, "Скор");
+        appendEffect(sb, genome, VirusGenome.POT_HASTE, "Спеш");
+        appendEffect(sb, genome, VirusGenome.POT_STRENGTH, "Сил");
+        appendEffect(sb, genome, VirusGenome.POT_RESISTANCE, "Соп");
+        appendEffect(sb, genome, VirusGenome.POT_REGEN, "Рег");
+        appendEffect(sb, genome, VirusGenome.POT_NIGHT_VISION, "Зрен");
+        appendEffect(sb, genome, VirusGenome.POT_SLOWNESS, "Мед");
+        appendEffect(sb, genome, VirusGenome.POT_MINING_FATIGUE, "Утом");
+        appendEffect(sb, genome, VirusGenome.POT_WEAKNESS, "Слаб");
+        appendEffect(sb, genome, VirusGenome.POT_HUNGER, "Гол");
+        appendEffect(sb, genome, VirusGenome.POT_DARKNESS, "Тьма");
+        appendEffect(sb, genome, VirusGenome.POT_LEVITATION, "Лев");
         // No effect slot at level 1 or 2 leaves the text unchanged after the label, so "нет" is
         // shown instead.
         if (sb.length() == initialLength) sb.append("§7нет");
@@ -539,19 +539,19 @@ public class VirusCultivationManager implements Listener {
      */
     private int clampGene(int index, int value) {
         return switch (index) {
-            case 0 -> Math.min(Math.max(value, 60), 140);   // МШ
-            case 1 -> Math.min(Math.max(value, -100), 250); // ДЛ
-            case 2 -> Math.min(Math.max(value, -30), 30);   // СК
-            case 3 -> Math.min(Math.max(value, -40), 50);   // ПР
-            case 4 -> Math.min(Math.max(value, -100), 500); // УР
-            case 5 -> Math.min(Math.max(value, -20), 60);   // СА
-            case 6 -> Math.min(Math.max(value, 0), 250);    // ОТ
-            case 7 -> Math.min(Math.max(value, 0), 100);    // СО
-            case 8 -> Math.min(Math.max(value, 0), 1000);   // ЗЩ
-            case 9 -> Math.min(Math.max(value, -200), 800); // БП
-            case 10 -> Math.min(Math.max(value, 20), 200);  // УП
-            case 11 -> Math.min(Math.max(value, 0), 100);   // ПЛ
-            case 12 -> Math.min(Math.max(value, 0), 400);   // ДК
+            case VirusGenome.SCALE -> Math.min(Math.max(value, 60), 140); // МШ
+            case VirusGenome.INTERACTION_RANGE -> Math.min(Math.max(value, -100), 250); // ДЛ
+            case VirusGenome.MOVEMENT_SPEED -> Math.min(Math.max(value, -30), 30); // СК
+            case VirusGenome.JUMP_STRENGTH -> Math.min(Math.max(value, -40), 50); // ПР
+            case VirusGenome.ATTACK_DAMAGE -> Math.min(Math.max(value, -100), 500); // УР
+            case VirusGenome.ATTACK_SPEED -> Math.min(Math.max(value, -20), 60); // СА
+            case VirusGenome.ATTACK_KNOCKBACK -> Math.min(Math.max(value, 0), 250); // ОТ
+            case VirusGenome.KNOCKBACK_RESISTANCE -> Math.min(Math.max(value, 0), 100); // СО
+            case VirusGenome.ARMOR -> Math.min(Math.max(value, 0), 1000); // ЗЩ
+            case VirusGenome.SAFE_FALL_DISTANCE -> Math.min(Math.max(value, -200), 800); // БП
+            case VirusGenome.FALL_DAMAGE_MULTIPLIER -> Math.min(Math.max(value, 20), 200); // УП
+            case VirusGenome.WATER_EFFICIENCY -> Math.min(Math.max(value, 0), 100); // ПЛ
+            case VirusGenome.OXYGEN_BONUS -> Math.min(Math.max(value, 0), 400); // ДК
             default -> value;
         };
     }

@@ -41,19 +41,19 @@ public final class VirusEffectsManager {
     private boolean isElite(VirusGenome genome, int geneIndex) {
         int value = genome.get(geneIndex);
         return switch (geneIndex) {
-            case 0 -> value >= 124;
-            case 1 -> value >= 100;
-            case 2 -> value >= 18;
-            case 3 -> value >= 32;
-            case 4 -> value >= 380;
-            case 5 -> value >= 28;
-            case 6 -> value >= 200;
-            case 7 -> value >= 80;
-            case 8 -> value >= 800;
-            case 9 -> value >= 600;
-            case 10 -> value >= 164;
-            case 11 -> value >= 80;
-            case 12 -> value >= 320;
+            case VirusGenome.SCALE -> value >= 124;
+            case VirusGenome.INTERACTION_RANGE -> value >= 100;
+            case VirusGenome.MOVEMENT_SPEED -> value >= 18;
+            case VirusGenome.JUMP_STRENGTH -> value >= 32;
+            case VirusGenome.ATTACK_DAMAGE -> value >= 380;
+            case VirusGenome.ATTACK_SPEED -> value >= 28;
+            case VirusGenome.ATTACK_KNOCKBACK -> value >= 200;
+            case VirusGenome.KNOCKBACK_RESISTANCE -> value >= 80;
+            case VirusGenome.ARMOR -> value >= 800;
+            case VirusGenome.SAFE_FALL_DISTANCE -> value >= 600;
+            case VirusGenome.FALL_DAMAGE_MULTIPLIER -> value >= 164;
+            case VirusGenome.WATER_EFFICIENCY -> value >= 80;
+            case VirusGenome.OXYGEN_BONUS -> value >= 320;
             default -> value > 0;    // Остальные гены — любой ненулевой уровень
         };
     }
@@ -62,7 +62,7 @@ public final class VirusEffectsManager {
      * Пассивные эффекты генома.
      */
     public void processPassiveEffects(Player player, VirusGenome genome, double stageFactor, boolean hasTotem) {
-        java.util.concurrent.ThreadLocalRandom random = java.util.concurrent.ThreadLocalRandom.current();
+        ThreadLocalRandom random = ThreadLocalRandom.current();
         Location loc = player.getLocation();
         
         if (stageFactor >= 1.0) {
@@ -74,7 +74,7 @@ public final class VirusEffectsManager {
             }
         }
 
-        if (isElite(genome, 2) || isElite(genome, 13)) {
+        if (isElite(genome, VirusGenome.MOVEMENT_SPEED) || isElite(genome, VirusGenome.POT_SPEED)) {
             // Sparks appear on 15% of calls while sprinting.
             if (player.isSprinting() && random.nextInt(100) < 15) {
                 player.getWorld().spawnParticle(Particle.ELECTRIC_SPARK, loc.getX(), loc.getY() + 0.1, loc.getZ(), 2, 0.2, 0.1, 0.2, 0.01);
@@ -93,7 +93,7 @@ public final class VirusEffectsManager {
             }
         }
 
-        if (isElite(genome, 24) || isElite(genome, 9)) {
+        if (isElite(genome, VirusGenome.POT_LEVITATION) || isElite(genome, VirusGenome.SAFE_FALL_DISTANCE)) {
             // Particles appear only after more than 2.5 blocks of fall and not while gliding.
             if (player.getFallDistance() > 2.5f && !player.isGliding()) {
                 player.getWorld().spawnParticle(Particle.END_ROD, loc.getX(), loc.getY() + 0.1, loc.getZ(), 1, 0.1, 0.05, 0.1, 0.005);
@@ -106,7 +106,7 @@ public final class VirusEffectsManager {
         }
     }
 
-    private void renderGenomeSpecificParticles(Player player, VirusGenome genome, java.util.concurrent.ThreadLocalRandom random, Location feet) {
+    private void renderGenomeSpecificParticles(Player player, VirusGenome genome, ThreadLocalRandom random, Location feet) {
         double x = feet.getX(), y = feet.getY(), z = feet.getZ();
         // Eye height is 1.62 above the feet when standing and 1.27 when sneaking.
         double eyeY = y + (player.isSneaking() ? 1.27 : 1.62);
@@ -114,20 +114,20 @@ public final class VirusEffectsManager {
         // Один бросок на все частицы этого тика
         int roll = random.nextInt(100);
 
-        if (roll < 20 && isElite(genome, 0)) player.getWorld().spawnParticle(Particle.GUST, x, y + 1.0, z, 1, 0.3, 0.5, 0.3, 0.0);
-        if (roll < 15 && isElite(genome, 1)) player.getWorld().spawnParticle(Particle.PORTAL, x, eyeY - 0.3, z, 1, 0.3, 0.2, 0.3, 0.01);
-        if (roll < 30 && (isElite(genome, 3) || isElite(genome, 24)) && player.getVelocity().getY() > 0.05) player.getWorld().spawnParticle(Particle.CLOUD, x, y, z, 1, 0.1, 0.0, 0.1, 0.01);
-        if (roll < 15 && (isElite(genome, 4) || isElite(genome, 15))) player.getWorld().spawnParticle(Particle.ANGRY_VILLAGER, x, eyeY + 0.4, z, 1, 0.1, 0.1, 0.1, 0.0);
-        if (roll < 20 && (isElite(genome, 5) || isElite(genome, 14))) player.getWorld().spawnParticle(Particle.CRIT, x, eyeY - 0.2, z, 1, 0.2, 0.2, 0.2, 0.04);
-        if (roll < 15 && (isElite(genome, 6) || isElite(genome, 7))) player.getWorld().spawnParticle(Particle.EFFECT, x, y + 0.2, z, 1, 0.2, 0.1, 0.2, 0.0);
-        if (roll < 15 && (isElite(genome, 8) || isElite(genome, 16))) player.getWorld().spawnParticle(Particle.DAMAGE_INDICATOR, x, y + 0.8, z, 1, 0.2, 0.3, 0.2, 0.0);
-        if (roll < 20 && isElite(genome, 10)) player.getWorld().spawnParticle(Particle.WHITE_ASH, x, y + 1.5, z, 1, 0.3, 0.3, 0.3, 0.01);
+        if (roll < 20 && isElite(genome, VirusGenome.SCALE)) player.getWorld().spawnParticle(Particle.GUST, x, y + 1.0, z, 1, 0.3, 0.5, 0.3, 0.0);
+        if (roll < 15 && isElite(genome, VirusGenome.INTERACTION_RANGE)) player.getWorld().spawnParticle(Particle.PORTAL, x, eyeY - 0.3, z, 1, 0.3, 0.2, 0.3, 0.01);
+        if (roll < 30 && (isElite(genome, VirusGenome.JUMP_STRENGTH) || isElite(genome, VirusGenome.POT_LEVITATION)) && player.getVelocity().getY() > 0.05) player.getWorld().spawnParticle(Particle.CLOUD, x, y, z, 1, 0.1, 0.0, 0.1, 0.01);
+        if (roll < 15 && (isElite(genome, VirusGenome.ATTACK_DAMAGE) || isElite(genome, VirusGenome.POT_STRENGTH))) player.getWorld().spawnParticle(Particle.ANGRY_VILLAGER, x, eyeY + 0.4, z, 1, 0.1, 0.1, 0.1, 0.0);
+        if (roll < 20 && (isElite(genome, VirusGenome.ATTACK_SPEED) || isElite(genome, VirusGenome.POT_HASTE))) player.getWorld().spawnParticle(Particle.CRIT, x, eyeY - 0.2, z, 1, 0.2, 0.2, 0.2, 0.04);
+        if (roll < 15 && (isElite(genome, VirusGenome.ATTACK_KNOCKBACK) || isElite(genome, VirusGenome.KNOCKBACK_RESISTANCE))) player.getWorld().spawnParticle(Particle.EFFECT, x, y + 0.2, z, 1, 0.2, 0.1, 0.2, 0.0);
+        if (roll < 15 && (isElite(genome, VirusGenome.ARMOR) || isElite(genome, VirusGenome.POT_RESISTANCE))) player.getWorld().spawnParticle(Particle.DAMAGE_INDICATOR, x, y + 0.8, z, 1, 0.2, 0.3, 0.2, 0.0);
+        if (roll < 20 && isElite(genome, VirusGenome.FALL_DAMAGE_MULTIPLIER)) player.getWorld().spawnParticle(Particle.WHITE_ASH, x, y + 1.5, z, 1, 0.3, 0.3, 0.3, 0.01);
         // Bubbles appear only when the player's feet are not in a water block.
-        if (roll < 30 && (isElite(genome, 11) || isElite(genome, 24)) && feet.getBlock().getType() != Material.WATER) player.getWorld().spawnParticle(Particle.BUBBLE, x, eyeY, z, 1, 0.1, 0.1, 0.1, 0.01);
-        if (roll < 15 && isElite(genome, 12)) player.getWorld().spawnParticle(Particle.GLOW, x, eyeY, z, 1, 0.2, 0.2, 0.2, 0.01);
-        if (roll < 20 && isElite(genome, 16)) player.getWorld().spawnParticle(Particle.ASH, x, y + 0.3, z, 1, 0.2, 0.2, 0.2, 0.01);
-        if (roll < 15 && isElite(genome, 17)) player.getWorld().spawnParticle(Particle.HAPPY_VILLAGER, x, y + 0.5, z, 1, 0.2, 0.4, 0.2, 0.0);
-        if (roll < 15 && (isElite(genome, 19) || isElite(genome, 21) || isElite(genome, 22))) player.getWorld().spawnParticle(Particle.MYCELIUM, x, y + 0.1, z, 1, 0.2, 0.1, 0.2, 0.0);
+        if (roll < 30 && (isElite(genome, VirusGenome.WATER_EFFICIENCY) || isElite(genome, VirusGenome.POT_LEVITATION)) && feet.getBlock().getType() != Material.WATER) player.getWorld().spawnParticle(Particle.BUBBLE, x, eyeY, z, 1, 0.1, 0.1, 0.1, 0.01);
+        if (roll < 15 && isElite(genome, VirusGenome.OXYGEN_BONUS)) player.getWorld().spawnParticle(Particle.GLOW, x, eyeY, z, 1, 0.2, 0.2, 0.2, 0.01);
+        if (roll < 20 && isElite(genome, VirusGenome.POT_RESISTANCE)) player.getWorld().spawnParticle(Particle.ASH, x, y + 0.3, z, 1, 0.2, 0.2, 0.2, 0.01);
+        if (roll < 15 && isElite(genome, VirusGenome.POT_REGEN)) player.getWorld().spawnParticle(Particle.HAPPY_VILLAGER, x, y + 0.5, z, 1, 0.2, 0.4, 0.2, 0.0);
+        if (roll < 15 && (isElite(genome, VirusGenome.POT_SLOWNESS) || isElite(genome, VirusGenome.POT_WEAKNESS) || isElite(genome, VirusGenome.POT_HUNGER))) player.getWorld().spawnParticle(Particle.MYCELIUM, x, y + 0.1, z, 1, 0.2, 0.1, 0.2, 0.0);
     }
 
     /**
@@ -146,7 +146,7 @@ public final class VirusEffectsManager {
         // 3. На поздних стадиях — озноб (замерзание)
         if (stage >= 5.0) {
             // nextInt(61) gives 0 to 60, so the value is 40 to 100 ticks.
-            int freezeTicks = 40 + java.util.concurrent.ThreadLocalRandom.current().nextInt(61); // 2-5 сек
+            int freezeTicks = 40 + ThreadLocalRandom.current().nextInt(61); // 2-5 сек
             player.setFreezeTicks(freezeTicks);
             player.getWorld().playSound(loc, Sound.BLOCK_POWDER_SNOW_BREAK, 0.8f, 0.9f);
         }
@@ -171,7 +171,7 @@ public final class VirusEffectsManager {
         double soundY = loc.getY() + behindOffset.getY();
         double soundZ = loc.getZ() + behindOffset.getZ();
         
-        java.util.concurrent.ThreadLocalRandom random = java.util.concurrent.ThreadLocalRandom.current();
+        ThreadLocalRandom random = ThreadLocalRandom.current();
         Sound randomSound = paranoiaSounds[random.nextInt(paranoiaSounds.length)];
             
         // Случайный звук, слышный только этому игроку, из точки позади него

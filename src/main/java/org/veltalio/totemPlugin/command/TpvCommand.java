@@ -175,30 +175,30 @@ public class TpvCommand extends BukkitCommand {
                 sender.sendMessage("§e-- Лимиты Атрибутов --");
                 // Scaled fields are shown as hundredths. For example, a raw 150 prints as 1.5x and
                 // a raw 50 prints as +0.5.
-                sender.sendMessage("§6Размер: §f" + (genome.get(0) / 100.0) + "x");
-                sender.sendMessage("§6Дальность атаки: §f+" + (genome.get(1) / 100.0) + " б.");
-                sender.sendMessage("§6Скорость бега: §f" + genome.get(2) + "%");
-                sender.sendMessage("§6Высота прыжка: §f" + genome.get(3) + "%");
-                sender.sendMessage("§6Урон: §f+" + (genome.get(4) / 100.0) + " HP");
-                sender.sendMessage("§6Скорость атаки: §f" + genome.get(5) + "%");
-                sender.sendMessage("§6Отбрасывание: §f+" + (genome.get(6) / 100.0));
-                sender.sendMessage("§6Сопротивление откидыванию: §f" + genome.get(7) + "%");
-                sender.sendMessage("§6Встроенная броня: §f+" + (genome.get(8) / 100.0));
-                sender.sendMessage("§6Безопасная высота: §f" + (genome.get(9) / 100.0) + " б.");
-                sender.sendMessage("§6Урон от падения: §f" + (genome.get(10) / 100.0) + "x");
-                sender.sendMessage("§6Скорость плавания: §f" + genome.get(11) + "%");
-                sender.sendMessage("§6Задержка дыхания: §f" + (genome.get(12) / 100.0));
+                sender.sendMessage("§6Размер: §f" + (genome.get(VirusGenome.SCALE) / 100.0) + "x");
+                sender.sendMessage("§6Дальность атаки: §f+" + (genome.get(VirusGenome.INTERACTION_RANGE) / 100.0) + " б.");
+                sender.sendMessage("§6Скорость бега: §f" + genome.get(VirusGenome.MOVEMENT_SPEED) + "%");
+                sender.sendMessage("§6Высота прыжка: §f" + genome.get(VirusGenome.JUMP_STRENGTH) + "%");
+                sender.sendMessage("§6Урон: §f+" + (genome.get(VirusGenome.ATTACK_DAMAGE) / 100.0) + " HP");
+                sender.sendMessage("§6Скорость атаки: §f" + genome.get(VirusGenome.ATTACK_SPEED) + "%");
+                sender.sendMessage("§6Отбрасывание: §f+" + (genome.get(VirusGenome.ATTACK_KNOCKBACK) / 100.0));
+                sender.sendMessage("§6Сопротивление откидыванию: §f" + genome.get(VirusGenome.KNOCKBACK_RESISTANCE) + "%");
+                sender.sendMessage("§6Встроенная броня: §f+" + (genome.get(VirusGenome.ARMOR) / 100.0));
+                sender.sendMessage("§6Безопасная высота: §f" + (genome.get(VirusGenome.SAFE_FALL_DISTANCE) / 100.0) + " б.");
+                sender.sendMessage("§6Урон от падения: §f" + (genome.get(VirusGenome.FALL_DAMAGE_MULTIPLIER) / 100.0) + "x");
+                sender.sendMessage("§6Скорость плавания: §f" + genome.get(VirusGenome.WATER_EFFICIENCY) + "%");
+                sender.sendMessage("§6Задержка дыхания: §f" + (genome.get(VirusGenome.OXYGEN_BONUS) / 100.0));
 
                 sender.sendMessage("§e-- Лимиты Зелий --");
                 sender.sendMessage("§6Баффы (Speed/Haste/Str/Res/Regen): §f" +
-                        genome.get(13) + "/" + genome.get(14) + "/" + genome.get(15) + "/" + genome.get(16) + "/" + genome.get(17));
+                        genome.get(VirusGenome.POT_SPEED) + "/" + genome.get(VirusGenome.POT_HASTE) + "/" + genome.get(VirusGenome.POT_STRENGTH) + "/" + genome.get(VirusGenome.POT_RESISTANCE) + "/" + genome.get(VirusGenome.POT_REGEN));
                 // Flag genes count as on only when above zero, so both zero and negative values
                 // print as no.
-                sender.sendMessage("§6Ночное зрение: §f" + (genome.get(18) > 0 ? "Да" : "Нет"));
+                sender.sendMessage("§6Ночное зрение: §f" + (genome.get(VirusGenome.POT_NIGHT_VISION) > 0 ? "Да" : "Нет"));
                 sender.sendMessage("§6Дебаффы (Slow/Fatigue/Weak/Hunger): §f" +
-                        genome.get(19) + "/" + genome.get(20) + "/" + genome.get(21) + "/" + genome.get(22));
-                sender.sendMessage("§6Тьма вардена: §f" + (genome.get(23) > 0 ? "Да" : "Нет"));
-                sender.sendMessage("§6Левитация души: §f" + (genome.get(24) > 0 ? "Да" : "Нет"));
+                        genome.get(VirusGenome.POT_SLOWNESS) + "/" + genome.get(VirusGenome.POT_MINING_FATIGUE) + "/" + genome.get(VirusGenome.POT_WEAKNESS) + "/" + genome.get(VirusGenome.POT_HUNGER));
+                sender.sendMessage("§6Тьма вардена: §f" + (genome.get(VirusGenome.POT_DARKNESS) > 0 ? "Да" : "Нет"));
+                sender.sendMessage("§6Левитация души: §f" + (genome.get(VirusGenome.POT_LEVITATION) > 0 ? "Да" : "Нет"));
 
                 return true;
             }
