@@ -59,7 +59,7 @@ public class VirusGenome {
             if (data != null && data.length == 25) {
                 this.data = new int[50];
                 System.arraycopy(data, 0, this.data, 0, 25);
-                System.arraycopy(data, 0, this.data, 25, 25);
+                System.arraycopy(data, 0, this.data, ALLELE_OFFSET, 25);
             } else {
                 this.data = new int[50];
             }
@@ -125,8 +125,8 @@ public class VirusGenome {
 
         for (int i = 0; i < 25; i++) {
             // Each parent passes on one of its two alleles, picked at random.
-            int geneFromP1 = random.nextBoolean() ? parent1.get(i) : parent1.get(i + 25);
-            int geneFromP2 = random.nextBoolean() ? parent2.get(i) : parent2.get(i + 25);
+            int geneFromP1 = random.nextBoolean() ? parent1.get(i) : parent1.get(i + ALLELE_OFFSET);
+            int geneFromP2 = random.nextBoolean() ? parent2.get(i) : parent2.get(i + ALLELE_OFFSET);
 
             int activeGene;
             int hiddenGene;
@@ -159,7 +159,7 @@ public class VirusGenome {
             }
 
             childData[i] = activeGene;
-            childData[i + 25] = hiddenGene;
+            childData[i + ALLELE_OFFSET] = hiddenGene;
         }
 
         return new VirusGenome(childData);
