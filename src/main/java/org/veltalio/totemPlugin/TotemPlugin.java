@@ -129,9 +129,8 @@ public final class TotemPlugin extends JavaPlugin implements Listener {
     }
 
     public boolean hasTotemEquipped(Player player){
-        boolean t = (player.getInventory().getItemInMainHand().getType() == Material.TOTEM_OF_UNDYING ||
-                player.getInventory().getItemInOffHand().getType() == Material.TOTEM_OF_UNDYING);
-        return t;
+        return player.getInventory().getItemInMainHand().getType() == Material.TOTEM_OF_UNDYING ||
+                player.getInventory().getItemInOffHand().getType() == Material.TOTEM_OF_UNDYING;
     }
 
     public void handleStageEffects(Player player, double stage, long currentTime, boolean hasTotem){

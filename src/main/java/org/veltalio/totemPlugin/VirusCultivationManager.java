@@ -21,7 +21,6 @@ import org.bukkit.SoundCategory;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Entity;
@@ -495,7 +494,7 @@ public class VirusCultivationManager implements Listener {
         if (bossBar == null) {
             // One bar per player is keyed by UUID and reused on later ticks, only retitled and
             // recoloured.
-            bossBar = Bukkit.createBossBar(text, color, BarStyle.SOLID, new BarFlag[0]);
+            bossBar = Bukkit.createBossBar(text, color, BarStyle.SOLID);
             bossBar.addPlayer(player);
             activeBars.put(uuid, bossBar);
         } else {

@@ -21,6 +21,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -72,8 +73,8 @@ public class VirusCureManager implements Listener {
                                 Location chunkCheck = new Location(world, x, y, z);
                                 for (Entity entity : world.getNearbyEntities(chunkCheck, 4.0, 4.0, 4.0)) {
                                     if (entity instanceof Item itemEntity && itemEntity.isValid()) {
-                                        ItemStack stack = itemEntity.isValid() ? itemEntity.getItemStack() : null;
-                                        if (stack != null && stack.getType() == Material.POTION && stack.hasItemMeta()) {
+                                        ItemStack stack = itemEntity.getItemStack();
+                                        if (stack.getType() == Material.POTION && stack.hasItemMeta()) {
                                             Block currentBlock = itemEntity.getLocation().getBlock();
                                             // Only a plain CAULDRON counts; a cauldron holding
                                             // water or anything else is a different material and
@@ -105,7 +106,7 @@ public class VirusCureManager implements Listener {
                         if (!itemEntity.isValid()) continue;
                         ItemStack stack = itemEntity.getItemStack();
                         if (stack.getType() == Material.POTION && stack.hasItemMeta()) {
-                            PotionMeta meta = (PotionMeta) stack.getItemMeta();
+                            ItemMeta meta = stack.getItemMeta();
                             PersistentDataContainer pdc = meta.getPersistentDataContainer();
 
                             // Potions without a type tag are ignored, so ordinary potions never
@@ -169,7 +170,7 @@ public class VirusCureManager implements Listener {
     public void onConsume(PlayerItemConsumeEvent event) {
         ItemStack item = event.getItem();
         if (item.getType() != Material.POTION || !item.hasItemMeta()) return;
-        PotionMeta meta = (PotionMeta) item.getItemMeta();
+        ItemMeta meta = item.getItemMeta();
         PersistentDataContainer itemPdc = meta.getPersistentDataContainer();
         if (!itemPdc.has(typeKey, PersistentDataType.STRING)) return;
 
